@@ -32,7 +32,7 @@ public class Txt2XML
 	private String name=null;
 	private String regEx=null;
 	private Txt2XML[] parsers=null;
-	private String fileName=null;
+	private String fileName="";
 	private Element currentRoot;
 	private Double group = 0.0;
 	/**
