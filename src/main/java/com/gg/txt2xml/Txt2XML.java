@@ -74,7 +74,7 @@ public class Txt2XML
 				// Matching stops once no text is left.
 				while(m.find() && !"".equals(textUnderAnalisys))
 				{
-					for(int i=0; i<parsers.length; i++)
+					for(int i=0; parsers != null && i<parsers.length; i++)
 					{ 
 						// A parser that came from a useFile attribute is replaced by the parser
 						// loaded from that file, keeping the group given where it was referenced.

@@ -52,6 +52,7 @@ public class Txt2XMLTest
 			+ String.format(PAIR, "1", "<txtParser group=\"2\"><name>age</name></txtParser>") + "</parsers></txtParser>");
 		assertEquals("<people><pair><name>ann</name><age>31</age></pair><pair><name>bob</name><age>42</age></pair></people>",
 			xml(parser, "ann=31;bob=42"));
+		assertEquals("<word/>", xml(Txt2XML.loadParser("<txtParser><name>word</name><regEx>\\w+</regEx></txtParser>"), "hello"));
 	}
 
 	@Test
