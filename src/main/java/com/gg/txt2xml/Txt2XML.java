@@ -152,8 +152,6 @@ public class Txt2XML
  		root = currentRoot;
  		parse(textUnderAnalisys);
  		
- 		String ret = null;
-
  		Transformer transformer = TransformerFactory.newInstance().newTransformer();
  		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
  		StreamResult result = new StreamResult(new StringWriter());
@@ -171,9 +169,7 @@ public class Txt2XML
 
  		transformer.transform(source, result);
 
- 		ret = result.getWriter().toString();     	
- 		
- 		return ret;
+ 		return result.getWriter().toString();
     }
     private static Txt2XML loadParser(Object obj,Double group) throws Exception
     {
